@@ -13,6 +13,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import com.github.elroren.media.manager.models.MediaFile;
+import com.github.elroren.media.manager.models.MediaType;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;

@@ -87,6 +87,6 @@ public class FlutterWebResourceManager implements MethodChannel.MethodCallHandle
     }
 
     public static void requestWebResource(final String url, final Map<String, String> headers, final MethodChannel.Result result) {
-        // No-op.
+        instance.requestWebResourceInternal(url, headers, result);
     }
 }

@@ -1,8 +1,8 @@
 package com.github.elroren.media.manager.transcoder;
 
-import com.otaliastudios.transcoder.strategy.size.ExactSize;
-import com.otaliastudios.transcoder.strategy.size.Resizer;
-import com.otaliastudios.transcoder.strategy.size.Size;
+import com.otaliastudios.transcoder.common.ExactSize;
+import com.otaliastudios.transcoder.common.Size;
+import com.otaliastudios.transcoder.resize.Resizer;
 
 /**
  * Crops one side so width/height equals aspectRatio and keeps the other side. Example: with ratio

@@ -1,8 +1,8 @@
 package com.github.elroren.media.manager.transcoder;
 
-import com.otaliastudios.transcoder.strategy.size.ExactSize;
-import com.otaliastudios.transcoder.strategy.size.Resizer;
-import com.otaliastudios.transcoder.strategy.size.Size;
+import com.otaliastudios.transcoder.common.ExactSize;
+import com.otaliastudios.transcoder.common.Size;
+import com.otaliastudios.transcoder.resize.Resizer;
 
 /**
  * Scales both sides by the fraction and then makes each one even. Example: 0.3 on 1290x730 gives
