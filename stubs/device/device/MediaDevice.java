@@ -54,7 +54,7 @@ public final class MediaDevice {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, String.valueOf(rotation));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4");
-        Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         frame.eraseColor(Color.BLUE);
         ShadowMediaMetadataRetriever.addFrame(source, 0, frame);
 
