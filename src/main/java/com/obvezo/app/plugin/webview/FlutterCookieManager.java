@@ -76,24 +76,20 @@ public class FlutterCookieManager implements MethodChannel.MethodCallHandler {
         String url = call.argument("url");
         List<String> cookies = call.argument("cookies");
         for (String cookie : cookies) {
-            // From Lollipop, setCookie completes asynchronously and flush persists the store;
-            // older versions persist through the sync manager instead.
+            // From Lollipop, flush persists the store; older versions persist through the sync
+            // manager instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                cookieManager.setCookie(url, cookie, new ValueCallback<Boolean>() {
-                    @Override
-                    public void onReceiveValue(Boolean value) {
-                        result.success(true);
-                    }
-                });
+                cookieManager.setCookie(url, cookie);
                 cookieManager.flush();
             } else {
                 cookieSyncMngr.startSync();
                 cookieManager.setCookie(url, cookie);
-                result.success(true);
                 cookieSyncMngr.stopSync();
                 cookieSyncMngr.sync();
             }
         }
+        // One reply for the whole list, once every cookie is set.
+        result.success(true);
     }
 
     /**
@@ -132,7 +128,7 @@ public class FlutterCookieManager implements MethodChannel.MethodCallHandler {
      * timestamp is milliseconds since the epoch, rendered in GMT; a null Long throws when unboxed.
      */
     public static String getCookieExpirationDate(Long timestamp) {
-        SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy hh:mm:ss z");
+        SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         return format.format(new Date(timestamp));
     }

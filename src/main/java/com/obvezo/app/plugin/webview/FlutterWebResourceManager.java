@@ -58,9 +58,11 @@ public class FlutterWebResourceManager implements MethodChannel.MethodCallHandle
                 break;
             case "registerScheme":
                 schemes.add((String) call.arguments);
+                result.success(null);
                 break;
             case "unregisterScheme":
                 schemes.remove(call.arguments);
+                result.success(null);
                 break;
             default:
                 result.notImplemented();
