@@ -18,6 +18,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -64,7 +65,7 @@ public final class MediaDevice {
         format.setInteger(MediaFormat.KEY_ROTATION, rotation);
         format.setLong(MediaFormat.KEY_DURATION, durationMs * 1000);
         format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 4096);
-        format.setByteBuffer("csd-0", java.nio.ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x67}));
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x67}));
         ShadowMediaExtractor.addTrack(source, format, new byte[4096]);
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
