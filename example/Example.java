@@ -15,11 +15,11 @@ import device.MediaStoreProvider;
 
 import io.flutter.embedding.engine.dart.DartMessenger;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.JSONMethodCodec;
 import io.flutter.plugin.platform.PlatformViewRegistry;
 import io.flutter.view.FlutterCallbackInformation;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +32,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -72,7 +71,7 @@ public class Example {
             } else if (words[0].equals("service")) {
                 service(context, new JSONArray(line.trim().substring("service".length())));
             } else {
-                Object arguments = words.length < 3 ? null : value(new JSONTokener(words[2]).nextValue());
+                Object arguments = words.length < 3 ? null : value(JSONMethodCodec.INSTANCE.encode(new JSONTokener(words[2]).nextValue()));
                 System.out.println(words[1] + " -> " + Reply.call(dart, words[0], words[1], arguments));
             }
         }
@@ -103,24 +102,21 @@ public class Example {
         if (started != null) Robolectric.buildService(FlutterService.class, started).create().startCommand(0, 1);
     }
 
-    /** JSON as Flutter's codec gives it: maps, lists, and "@PATH" for a file's bytes. */
-    static Object value(Object json) throws Exception {
-        if (json instanceof JSONObject) {
+    /** Flutter's JSON codec gives maps and lists; a string "@PATH" becomes that file's bytes. */
+    static Object value(Object decoded) throws Exception {
+        if (decoded instanceof Map) {
             Map<String, Object> map = new HashMap<>();
-            for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                map.put(key, value(((JSONObject) json).get(key)));
-            }
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) decoded).entrySet()) map.put((String) entry.getKey(), value(entry.getValue()));
             return map;
         }
-        if (json instanceof JSONArray) {
+        if (decoded instanceof List) {
             List<Object> list = new ArrayList<>();
-            for (int i = 0; i < ((JSONArray) json).length(); i++) list.add(value(((JSONArray) json).get(i)));
+            for (Object item : (List<?>) decoded) list.add(value(item));
             return list;
         }
-        if (json instanceof String && ((String) json).startsWith("@")) {
-            return Files.readAllBytes(new File(((String) json).substring(1)).toPath());
+        if (decoded instanceof String && ((String) decoded).startsWith("@")) {
+            return Files.readAllBytes(new File(((String) decoded).substring(1)).toPath());
         }
-        return json == JSONObject.NULL ? null : json;
+        return decoded;
     }
 }
