@@ -112,9 +112,9 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
         };
         Uri uri = MediaStore.Files.getContentUri("external");
         ContentResolver resolver = context.getContentResolver();
-        // With notifyForDescendants false, only notifications for this exact collection URI are
-        // delivered, not those sent only for per-item URIs beneath it.
-        resolver.registerContentObserver(uri, false, contentObserver);
+        // With notifyForDescendants true, notifications for per-item URIs beneath the collection
+        // are delivered too, not only those for the collection URI itself.
+        resolver.registerContentObserver(uri, true, contentObserver);
       }
 
       @Override
@@ -156,7 +156,11 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
 
         @Override
         public void run() {
-          result.success(Album.toJson(getMedias(mediaType, allowGif)));
+          try {
+            result.success(Album.toJson(getMedias(mediaType, allowGif)));
+          } catch (Throwable e) {
+            result.error(e.getClass().getSimpleName(), e.getMessage(), null);
+          }
         }
       });
     } else if (methodCall.method.equals("getAlbumMediaThumbnail")) {

@@ -44,7 +44,13 @@ public class ThumbnailUtils {
                 // will not intercept an unsupported type.
                 throw new AssertionError("Not support MediaType: " + mediaType);
         }
-        String path = getPath(query.query(mediaId), w, h);
+        String path;
+        try {
+            path = getPath(query.query(mediaId), w, h);
+        } catch (SecurityException ignored) {
+            // The query itself may be refused too; that is reported as no thumbnail.
+            return null;
+        }
         // Existing thumbnails are flagged false; every generated one below is flagged true.
         return path != null ? new MediaFile(path, false) : null;
     }

@@ -186,6 +186,7 @@ public class Utils {
             options.inSampleSize = 1;
 
             BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+            closeSilently(parcelFileDescriptor);
             // A failed bounds decode leaves outWidth and outHeight at -1, which is reported as
             // IllegalArgumentException.
             if (options.mCancel || options.outWidth == -1 || options.outHeight == -1) {
@@ -207,9 +208,10 @@ public class Utils {
             }
         } else if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
             final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            ParcelFileDescriptor parcelFileDescriptor = null;
             try {
                 ContentResolver contentResolver = context.getContentResolver();
-                ParcelFileDescriptor parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "r");
+                parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "r");
                 if (parcelFileDescriptor == null) throw new FileNotFoundException();
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                 retriever.setDataSource(fileDescriptor);
@@ -243,6 +245,7 @@ public class Utils {
                     retriever.release();
                 } catch (RuntimeException ignored) {
                 }
+                closeSilently(parcelFileDescriptor);
             }
         } else {
             throw new AssertionError("Not support MediaType: " + mediaType);

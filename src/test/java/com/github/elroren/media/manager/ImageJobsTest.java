@@ -1,6 +1,7 @@
 package com.github.elroren.media.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import android.provider.MediaStore;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 /** Thumbnails, properties and compression of images, from MediaStore, memory and files. */
@@ -67,7 +69,13 @@ public class ImageJobsTest extends MediaTestBase {
 
     @Test
     public void albumImageProperties() throws Exception {
-        assertEquals(args("width", 300, "height", 400), call("getAlbumMediaProperties", args("mediaType", 0, "id", album(rotated()))).value());
+        File image = rotated();
+        assertEquals(args("width", 300, "height", 400), call("getAlbumMediaProperties", args("mediaType", 0, "id", album(image))).value());
+        assertFalse(heldOpen(image));
+        File text = new File(dir, "text.jpg");
+        Files.write(text.toPath(), new byte[]{1, 2, 3});
+        assertEquals("IllegalArgumentException", call("getAlbumMediaProperties", args("mediaType", 0, "id", album(text))).code);
+        assertFalse(heldOpen(text));
     }
 
     @Test

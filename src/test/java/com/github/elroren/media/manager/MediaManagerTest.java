@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -15,6 +17,7 @@ import com.github.elroren.testing.Events;
 import com.github.elroren.testing.Reply;
 
 import device.MediaDevice;
+import device.MediaStoreProvider;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.PluginRegistry;
@@ -85,6 +88,20 @@ public class MediaManagerTest extends MediaTestBase {
         assertEquals(1, video.get("mediaType"));
         assertEquals(12, video.get("duration"));
         assertEquals(new File(dir, "B/clip.mp4").getAbsolutePath(), video.get("path"));
+    }
+
+    /** MediaStore refusing the app, as it does without the read permission. */
+    public static class RefusingProvider extends MediaStoreProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            throw new SecurityException("Permission denial");
+        }
+    }
+
+    @Test
+    public void getMediasRefusedRepliesWithTheError() {
+        Robolectric.setupContentProvider(RefusingProvider.class, "media");
+        assertEquals("SecurityException", call("getMedias", args("mediaType", 0, "allowGif", true)).code);
     }
 
     File dcim(String path) {

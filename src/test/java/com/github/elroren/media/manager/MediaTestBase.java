@@ -94,6 +94,14 @@ public abstract class MediaTestBase {
         return file;
     }
 
+    /** Whether this process still holds a descriptor on the file (its /proc/self/fd links). */
+    static boolean heldOpen(File file) throws IOException {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalFile().equals(file.getCanonicalFile())) return true;
+        }
+        return false;
+    }
+
     static byte[] bytes(File file) throws IOException {
         return Files.readAllBytes(file.toPath());
     }

@@ -1,6 +1,7 @@
 package com.github.elroren.media.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -63,8 +64,9 @@ public class VideoJobsTest extends MediaTestBase {
     }
 
     @Test
-    public void albumVideoProperties() {
+    public void albumVideoProperties() throws Exception {
         assertEquals(Map.of("width", 1080, "height", 1920, "duration", 12L), call("getAlbumMediaProperties", args("mediaType", 1, "id", id)).value());
+        assertFalse(heldOpen(video));
     }
 
     @Test
