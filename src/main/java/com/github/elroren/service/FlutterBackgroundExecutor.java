@@ -156,10 +156,11 @@ public class FlutterBackgroundExecutor implements MethodChannel.MethodCallHandle
             FlutterCallbackInformation flutterCallback =
                     FlutterCallbackInformation.lookupCallbackInformation(callbackHandle);
 
-            // The engine stays assigned here. Later start calls therefore take the "already
-            // started" branch and do not retry.
+            // The engine is destroyed and cleared here, so a later start call can retry.
             if (flutterCallback == null) {
                 Log.e(TAG, "Fatal: failed to find callback");
+                backgroundFlutterEngine.destroy();
+                backgroundFlutterEngine = null;
                 return;
             }
 
@@ -233,7 +234,8 @@ public class FlutterBackgroundExecutor implements MethodChannel.MethodCallHandle
     }
 
     public void destroy() {
-        backgroundFlutterEngine.destroy();
+        if (backgroundFlutterEngine != null)
+            backgroundFlutterEngine.destroy();
     }
 
     static class DartTask {

@@ -134,8 +134,8 @@ public class FlutterService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Only the first start command reads its extras. Later start() calls reuse the service as
-        // already configured.
-        if (!isStarted) {
+        // already configured. A sticky restart brings no intent, and waits for the next start().
+        if (!isStarted && intent != null) {
             isStarted = true;
             Bundle extras = intent.getExtras();
             int requestCode = extras.getInt("requestCode");

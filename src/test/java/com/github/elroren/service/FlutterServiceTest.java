@@ -175,6 +175,17 @@ public class FlutterServiceTest {
     }
 
     @Test
+    public void aStickyRestartWaitsForTheNextStart() throws Exception {
+        ServiceController<FlutterService> restarted = Robolectric.buildService(FlutterService.class).create();
+        restarted.get().onStartCommand(null, 0, 1);
+        assertNull(shadowOf(restarted.get()).getLastForegroundNotification());
+        FlutterService.setServiceConfig(context, config(false));
+        FlutterService.start(context);
+        restarted.withIntent(shadowOf(context).getNextStartedService()).startCommand(0, 2);
+        assertNotNull(shadowOf(restarted.get()).getLastForegroundNotification());
+    }
+
+    @Test
     public void rebootStartsTheServiceAgain() throws Exception {
         FlutterService.setServiceConfig(context, config(true));
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
