@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -125,10 +126,11 @@ public class FlutterCookieManager implements MethodChannel.MethodCallHandler {
     }
 
     /**
-     * timestamp is milliseconds since the epoch, rendered in GMT; a null Long throws when unboxed.
+     * timestamp is milliseconds since the epoch, rendered in GMT with English day and month names;
+     * a null Long throws when unboxed.
      */
     public static String getCookieExpirationDate(Long timestamp) {
-        SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
+        SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         return format.format(new Date(timestamp));
     }

@@ -33,6 +33,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -83,8 +84,15 @@ public class WebViewPluginTest {
     }
 
     @Test
-    public void cookieExpirationDateIsGmtOnTheDayClock() {
+    public void cookieExpirationDateIsEnglishGmtOnTheDayClock() {
         assertEquals("Wed, 15 Nov 2023 15:00:00 GMT", FlutterCookieManager.getCookieExpirationDate(1700060400000L));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("Mon, 1 Jan 2024 00:00:00 GMT", FlutterCookieManager.getCookieExpirationDate(1704067200000L));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** The WebView asks from its own request thread while the platform thread runs. */
