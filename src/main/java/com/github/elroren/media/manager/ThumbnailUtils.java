@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import androidx.annotation.IntRange;
+
 import com.github.elroren.media.manager.models.MediaFile;
 import com.github.elroren.media.manager.models.MediaType;
 
@@ -56,12 +58,12 @@ public class ThumbnailUtils {
     }
 
     public static MediaFile createThumbnail(final Context context, final @MediaType int mediaType, final String filePath,
-                                            final @CompressFormat int format, final int w, final int h, final long position) throws IOException {
+                                            final @IntRange(from = 0, to = 100) int quality, final int w, final int h, final long position) throws IOException {
         switch (mediaType) {
             case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
-                return createImageThumbnail(context, filePath, format, w, h);
+                return createImageThumbnail(context, filePath, quality, w, h);
             case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
-                return createVideoThumbnail(context, filePath, format, w, h, position);
+                return createVideoThumbnail(context, filePath, quality, w, h, position);
             default:
                 throw new AssertionError("Not support MediaType: " + mediaType);
         }
@@ -71,50 +73,50 @@ public class ThumbnailUtils {
      * Raw bytes can only be decoded as an image; a video type here always throws.
      */
     public static MediaFile createThumbnail(final Context context, final @MediaType int mediaType, final byte[] fileData,
-                                            final @CompressFormat int format, final int w, final int h, final long position) throws IOException {
+                                            final @IntRange(from = 0, to = 100) int quality, final int w, final int h, final long position) throws IOException {
         switch (mediaType) {
             case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
-                return createImageThumbnail(context, fileData, format, w, h);
+                return createImageThumbnail(context, fileData, quality, w, h);
             default:
                 throw new AssertionError("Not support MediaType: " + mediaType);
         }
     }
 
     public static MediaFile createThumbnail(final Context context, final @MediaType int mediaType, final long mediaId,
-                                            final @CompressFormat int format, final int w, final int h, final long position) throws IOException {
+                                            final @IntRange(from = 0, to = 100) int quality, final int w, final int h, final long position) throws IOException {
         // The id is resolved against the "external" volume of the generic Files table, whatever
         // the media type.
         Uri uri = MediaStore.Files.getContentUri("external", mediaId);
         switch (mediaType) {
             case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
-                return createImageThumbnail(context, uri, format, w, h);
+                return createImageThumbnail(context, uri, quality, w, h);
             case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
-                return createVideoThumbnail(context, uri, format, w, h, position);
+                return createVideoThumbnail(context, uri, quality, w, h, position);
             default:
                 throw new AssertionError("Not support MediaType: " + mediaType);
         }
     }
 
     private static MediaFile createImageThumbnail(
-            final Context context, final String filePath, final @CompressFormat int format, final int w, final int h
+            final Context context, final String filePath, final @IntRange(from = 0, to = 100) int quality, final int w, final int h
     ) throws IOException {
-        return new MediaFile(compressImageTo(context, filePath, format, w, h), true);
+        return new MediaFile(compressImageTo(context, filePath, quality, w, h), true);
     }
 
     private static MediaFile createImageThumbnail(
-            final Context context, final byte[] fileData, final @CompressFormat int format, final int w, final int h
+            final Context context, final byte[] fileData, final @IntRange(from = 0, to = 100) int quality, final int w, final int h
     ) throws IOException {
-        return new MediaFile(compressImageTo(context, fileData, format, w, h), true);
+        return new MediaFile(compressImageTo(context, fileData, quality, w, h), true);
     }
 
     private static MediaFile createImageThumbnail(
-            final Context context, final Uri fileUri, final @CompressFormat int format, final int w, final int h
+            final Context context, final Uri fileUri, final @IntRange(from = 0, to = 100) int quality, final int w, final int h
     ) throws IOException {
-        return new MediaFile(compressImageTo(context, fileUri, format, w, h), true);
+        return new MediaFile(compressImageTo(context, fileUri, quality, w, h), true);
     }
 
     private static MediaFile createVideoThumbnail(
-            final Context context, final String filePath, final @CompressFormat int format, final int w, final int h,
+            final Context context, final String filePath, final @IntRange(from = 0, to = 100) int quality, final int w, final int h,
             final long position
     ) throws IOException {
         Bitmap bitmap = null;
@@ -167,7 +169,7 @@ public class ThumbnailUtils {
             // returning null.
             if (bitmap == null) throw new AssertionError("Video frame cannot be retrieved");
 
-            String mediaPath = compressImageTo(context, bitmap, format, w, h);
+            String mediaPath = compressImageTo(context, bitmap, quality, w, h);
             return new MediaFile(mediaPath, true);
         } finally {
             // The stream stays open until the frame has been extracted and written, and is closed
@@ -177,7 +179,7 @@ public class ThumbnailUtils {
     }
 
     private static MediaFile createVideoThumbnail(
-            final Context context, final Uri fileUri, final @CompressFormat int format, final int w, final int h,
+            final Context context, final Uri fileUri, final @IntRange(from = 0, to = 100) int quality, final int w, final int h,
             final long position
     ) throws IOException {
         Bitmap bitmap = null;
@@ -220,7 +222,7 @@ public class ThumbnailUtils {
 
             if (bitmap == null) throw new AssertionError("Video frame cannot be retrieved");
 
-            String mediaPath = compressImageTo(context, bitmap, format, w, h);
+            String mediaPath = compressImageTo(context, bitmap, quality, w, h);
             return new MediaFile(mediaPath, true);
         } finally {
             Utils.closeSilently(parcelFileDescriptor);
@@ -249,7 +251,7 @@ public class ThumbnailUtils {
     }
 
     private static String compressImageTo(
-            final Context context, final Uri uri, final @CompressFormat int format, final int w, final int h
+            final Context context, final Uri uri, final @IntRange(from = 0, to = 100) int quality, final int w, final int h
     ) throws IOException {
         ParcelFileDescriptor parcelFileDescriptor = null;
         try {
@@ -296,14 +298,14 @@ public class ThumbnailUtils {
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, m, false);
             }
 
-            return Utils.writeToFile(context, bitmap, format);
+            return Utils.writeToFile(context, bitmap, quality);
         } finally {
             Utils.closeSilently(parcelFileDescriptor);
         }
     }
 
     private static String compressImageTo(
-            final Context context, final String filePath, final @CompressFormat int format, final int w, final int h
+            final Context context, final String filePath, final @IntRange(from = 0, to = 100) int quality, final int w, final int h
     ) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -333,11 +335,11 @@ public class ThumbnailUtils {
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, m, false);
         }
 
-        return Utils.writeToFile(context, bitmap, format);
+        return Utils.writeToFile(context, bitmap, quality);
     }
 
     private static String compressImageTo(
-            final Context context, final byte[] fileData, final @CompressFormat int format, final int w, final int h
+            final Context context, final byte[] fileData, final @IntRange(from = 0, to = 100) int quality, final int w, final int h
     ) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -368,11 +370,11 @@ public class ThumbnailUtils {
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, m, false);
         }
 
-        return Utils.writeToFile(context, bitmap, format);
+        return Utils.writeToFile(context, bitmap, quality);
     }
 
     private static String compressImageTo(
-            final Context context, final Bitmap bitmap, final @CompressFormat int format, final int w, final int h
+            final Context context, final Bitmap bitmap, final @IntRange(from = 0, to = 100) int quality, final int w, final int h
     ) throws IOException {
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();
@@ -384,7 +386,7 @@ public class ThumbnailUtils {
             result = Bitmap.createScaledBitmap(bitmap, Math.round(width * scale), Math.round(height * scale), true);
         }
 
-        return Utils.writeToFile(context, result, format);
+        return Utils.writeToFile(context, result, quality);
     }
 
     /**
