@@ -608,7 +608,7 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
     values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
     // RELATIVE_PATH exists from API 29. Without a folderName, the location falls back to the
     // platform default for the collection.
-    if (Build.VERSION.SDK_INT >= 29 && folderName != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && folderName != null) {
       values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + folderName);
     }
     // For example, folderName "Trips" and fileName "photo.jpg" give DCIM/Trips/photo.jpg under
@@ -646,7 +646,7 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
     int orientation = Utils.getOrientation(file);
     ContentValues values = new ContentValues();
     values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
-    if (Build.VERSION.SDK_INT >= 29 && folderName != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && folderName != null) {
       values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + folderName);
     }
     String path = folderName != null ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), folderName + File.separator + fileName).getAbsolutePath() : new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), fileName).getAbsolutePath();
@@ -685,7 +685,7 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
       String fileName = extension == null ? name : name + "." + extension;
       ContentValues values = new ContentValues();
       values.put(MediaStore.Video.Media.DISPLAY_NAME, name);
-      if (Build.VERSION.SDK_INT >= 29 && folderName != null) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && folderName != null) {
         values.put(MediaStore.Video.VideoColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + folderName);
       }
       String path = folderName != null ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), folderName + File.separator + fileName).getAbsolutePath() : new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), fileName).getAbsolutePath();

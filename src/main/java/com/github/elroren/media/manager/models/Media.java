@@ -1,5 +1,7 @@
 package com.github.elroren.media.manager.models;
 
+import android.provider.MediaStore;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -62,12 +64,9 @@ public class Media {
      * AssertionError, so toJson throws too.
      */
     public static int convertToDartMediaType(int mediaType) {
-        final int MEDIA_TYPE_IMAGE = 1;
-        final int MEDIA_TYPE_VIDEO = 3;
-
-        if (mediaType == MEDIA_TYPE_IMAGE) {
+        if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
             return 0;
-        } else if (mediaType == MEDIA_TYPE_VIDEO) {
+        } else if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
             return 1;
         } else {
             throw new AssertionError("Not support MediaType: " + mediaType);
