@@ -175,9 +175,9 @@ public class CompressUtils {
         if (maxHeight == null) {
             return (int) Math.floor((float) width / maxWidth);
         }
-        int targetWidth = (int) Math.floor((float) width / maxWidth);
-        int targetHeight = (int) Math.floor((float) height / maxHeight);
-        return Math.min(targetHeight, targetWidth);
+        int widthRatio = (int) Math.floor((float) width / maxWidth);
+        int heightRatio = (int) Math.floor((float) height / maxHeight);
+        return Math.min(heightRatio, widthRatio);
 
     }
 
@@ -196,9 +196,9 @@ public class CompressUtils {
         } else if (maxHeight == null) {
             return (float) maxWidth / width;
         }
-        float targetWidth = ((float) maxWidth / width);
-        float targetHeight = ((float) maxHeight / height);
-        return Math.min(targetHeight, targetWidth);
+        float widthRatio = (float) maxWidth / width;
+        float heightRatio = (float) maxHeight / height;
+        return Math.min(heightRatio, widthRatio);
     }
 
     /**

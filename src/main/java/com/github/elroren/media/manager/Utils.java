@@ -58,11 +58,11 @@ public class Utils {
      * Copies in 8 KiB chunks until read returns -1. Neither stream is closed here, so callers own
      * both.
      */
-    private static void _copyTo(InputStream inputStream, OutputStream outputSteam) throws IOException {
+    private static void _copyTo(InputStream inputStream, OutputStream outputStream) throws IOException {
         byte[] buffer = new byte[8 * 1024];
         int n;
         while ((n = inputStream.read(buffer)) != -1) {
-            outputSteam.write(buffer, 0, n);
+            outputStream.write(buffer, 0, n);
         }
     }
 
