@@ -93,7 +93,6 @@ public class FlutterBackgroundExecutor implements MethodChannel.MethodCallHandle
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         String method = call.method;
-        Object arguments = call.arguments;
         // Only "Service.initialized" is handled. Any other method is answered with notImplemented.
         switch (method) {
             case "Service.initialized":

@@ -76,7 +76,7 @@ public class FlutterWebChromeClient extends WebChromeClient {
      * array.
      */
     public void onFileChooseCallback(MethodCall call, MethodChannel.Result result) {
-        List<String> paths = (List<String>) call.arguments();
+        List<String> paths = call.arguments();
         List<Uri> uris = new ArrayList<>();
         if (paths != null) {
             for (String path : paths) {
